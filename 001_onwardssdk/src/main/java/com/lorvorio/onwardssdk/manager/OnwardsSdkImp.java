@@ -63,6 +63,7 @@ public class OnwardsSdkImp extends OnwardsSdk {
     OnwardsSdkImp(Builder builder) {
         delayTime = builder.getDelayTime();
         serverUrl = builder.getServerUrl();
+        new CrashUpdateManager(builder);
     }
 
     @Override
