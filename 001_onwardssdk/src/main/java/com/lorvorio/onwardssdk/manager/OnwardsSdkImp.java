@@ -79,6 +79,10 @@ public class OnwardsSdkImp extends OnwardsSdk {
                             boolean isOnline,boolean isFree, UserBean userBean,
                             PlayerUpdater playerUpdater) {
 
+        // Stops any earlier ReportThread, handing its totals to the earlier updater, before the
+        // fields are replaced and the totals reset.
+        destroy();
+
         this.mContext = context;
         this.contentId = contentId;
         this.type = type;
@@ -88,8 +92,6 @@ public class OnwardsSdkImp extends OnwardsSdk {
         this.userBean = userBean;
         this.mPlayerUpdater = playerUpdater;
 
-        // Stops any earlier ReportThread before the totals are reset.
-        destroy();
         initData();
 
         mReportThread = new ReportThread();
@@ -194,7 +196,7 @@ public class OnwardsSdkImp extends OnwardsSdk {
     class ReportThread extends Thread {
 
         /**
-         * When false, the next run() sends the totals to hadDestroy and drops the handler.
+         * When false, checkRunning sends the totals to hadDestroy and drops the handler.
          */
         private boolean running;
 
@@ -214,13 +216,13 @@ public class OnwardsSdkImp extends OnwardsSdk {
         }
 
         /**
-         * Posts run() once more so checkRunning sees the stop and delivers the final totals.
+         * Delivers the final totals at once, so a restart that follows cannot reset them first.
          */
         void stopReport() {
             running = false;
             if (mHandler != null) {
                 mHandler.removeCallbacks(this);
-                mHandler.post(this);
+                checkRunning();
             }
         }
 

@@ -211,6 +211,21 @@ public class OnwardsSdkTest {
     }
 
     @Test
+    public void secondStartHandsTheFirstPlayerItsTotals() throws Exception {
+        player.playWhenReady = true;
+        start(null);
+        takeReport();
+        idle(3000);
+        sdk.notifyDataChange();
+        Player next = new Player();
+        sdk.startReport(context, "c2", "movie", "http://video/2.m3u8", true, false, next);
+        idle(DELAY);
+        assertEquals(1, player.destroyCalls);
+        assertEquals(3000, player.totals[0]);
+        assertEquals(0, next.destroyCalls);
+    }
+
+    @Test
     public void crashIsReportedThenHandedOn() throws Exception {
         Throwable[] handedOn = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
