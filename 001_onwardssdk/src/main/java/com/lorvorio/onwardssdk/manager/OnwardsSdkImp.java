@@ -220,10 +220,7 @@ public class OnwardsSdkImp extends OnwardsSdk {
          */
         void stopReport() {
             running = false;
-            if (mHandler != null) {
-                mHandler.removeCallbacks(this);
-                checkRunning();
-            }
+            checkRunning();
         }
 
         @Override
