@@ -31,8 +31,7 @@ public abstract class OnwardsSdk {
                             boolean isOnline, boolean isFree, UserBean userBean, PlayerUpdater playerUpdater);
 
     /**
-     * Stops periodic reporting. The final totals go to PlayerUpdater.hadDestroy when the report
-     * thread next runs.
+     * Stops periodic reporting and hands the final totals to PlayerUpdater.hadDestroy at once.
      */
     public abstract void destroy();
 
