@@ -59,7 +59,6 @@ public class CrashUpdateManager {
             String clientIP = IpGetUtil.getIPAddress(context);
             // The videoID marks this report as a crash, and videoUrl carries the stack trace text.
             String videoID = "Crash";
-            String videoUrl = crashLog;
             String playbackStatus = "Success";
 
             ReportBean.UsageReportsBean.VideoBean videoBean = new ReportBean.UsageReportsBean.VideoBean();
@@ -67,7 +66,7 @@ public class CrashUpdateManager {
             videoBean.setAppVersion(appVersion);
             videoBean.setClientIP(clientIP);
             videoBean.setVideoID(videoID);
-            videoBean.setVideoUrl(videoUrl);
+            videoBean.setVideoUrl(crashLog);
             videoBean.setPlaybackStatus(playbackStatus);
 
             ReportBean.UsageReportsBean usageReportsBean = new ReportBean.UsageReportsBean();

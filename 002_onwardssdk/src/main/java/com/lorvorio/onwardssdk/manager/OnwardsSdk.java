@@ -122,21 +122,17 @@ public class OnwardsSdk {
             String deviceModel = Build.MODEL;
             String deviceOS = Build.VERSION.RELEASE;
             String deviceID = Build.ID;
-            // This is the time of the last state change, not the moment of sending.
-            long timeUTC = lastCalculateTimeStamp;
             String appID = mContext.getPackageName();
             String appVersion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
             String clientIP = IpGetUtil.getIPAddress(mContext);
-            String videoID = title;
-            String videoUrl = url;
             String playbackStatus = "Success";
 
             ReportBean.UsageReportsBean.VideoBean videoBean = new ReportBean.UsageReportsBean.VideoBean();
             videoBean.setAppID(appID);
             videoBean.setAppVersion(appVersion);
             videoBean.setClientIP(clientIP);
-            videoBean.setVideoID(videoID);
-            videoBean.setVideoUrl(videoUrl);
+            videoBean.setVideoID(title);
+            videoBean.setVideoUrl(url);
             videoBean.setPlaybackStatus(playbackStatus);
             videoBean.setPlayLast(playLast);
             videoBean.setPauseLast(pauseLast);
@@ -148,7 +144,8 @@ public class OnwardsSdk {
             usageReportsBean.setDeviceModel(deviceModel);
             usageReportsBean.setDeviceOS(deviceOS);
             usageReportsBean.setDeviceID(deviceID);
-            usageReportsBean.setTimeUTC(timeUTC);
+            // This is the time of the last state change, not the moment of sending.
+            usageReportsBean.setTimeUTC(lastCalculateTimeStamp);
             usageReportsBean.setVideo(videoBean);
 
             final ReportBean reportBean = new ReportBean();
