@@ -34,8 +34,8 @@ public class CrashUpdateManager {
                 // Give the report thread time to send before the default handler runs.
                 try {
                     Thread.sleep(2000);
-                } catch (InterruptedException el) {
-                    el.printStackTrace();
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
                 }
 
                 mDefaultUncaughtExceptionHandler.uncaughtException(t, e);
