@@ -31,8 +31,8 @@ public class OnwardsSdk {
      * These values are compared with the playbackState codes passed in, and any state above
      * STATE_BUFFERING counts as ready.
      */
-    int STATE_BUFFERING = 2;
-    int STATE_ENDED = 4;
+    static final int STATE_BUFFERING = 2;
+    static final int STATE_ENDED = 4;
 
     private String title, url;
 

@@ -92,14 +92,14 @@ public class OnwardsSdkTest {
         OnwardsSdk sdk = new OnwardsSdk(context);
         sdk.startReport("Title 1", "http://video/1.mp4");
         pass(1000);                               // paused, not ready: pause and pause-buffer
-        sdk.onPlayerStateChanged(true, 2);
+        sdk.onPlayerStateChanged(true, OnwardsSdk.STATE_BUFFERING);
         pass(2000);                               // playing, not ready: play and wait-buffer
         sdk.onPlayerStateChanged(true, 3);
         pass(3000);                               // playing, ready: play only
         sdk.onPlayerStateChanged(false, 3);
         pass(4000);                               // paused, ready: pause only
         long endedAt = ShadowSystem.currentTimeMillis();
-        sdk.onPlayerStateChanged(false, 4);
+        sdk.onPlayerStateChanged(false, OnwardsSdk.STATE_ENDED);
 
         JsonObject report = takeUsageReport();
         assertEquals("Android", report.get("deviceType").getAsString());
